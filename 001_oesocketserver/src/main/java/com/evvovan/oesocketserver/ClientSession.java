@@ -10,7 +10,7 @@ public final class ClientSession
                         // 1 = engine with no request running
                         // 2 = engine with request running
     private int debugLevel = 0;
-    private EngineManager engineManager;
+    private EngineFactory engineManager;
     private String controlPassword = "WINWIN";
     private boolean jd3Mode = false;
     private Properties properties = null;
@@ -43,7 +43,7 @@ public final class ClientSession
     /**
      * create a new client session
      */
-    public ClientSession(EngineManager eMan,
+    public ClientSession(EngineFactory eMan,
                          int trace,
                          Properties p,
                          String socketId)

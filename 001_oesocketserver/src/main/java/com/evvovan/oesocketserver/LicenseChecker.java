@@ -1,6 +1,11 @@
 package com.evvovan.oesocketserver;
 
+import de.schlichtherle.license.CipherParam;
+import de.schlichtherle.license.IllegalPasswordException;
+import de.schlichtherle.license.KeyStoreParam;
 import de.schlichtherle.license.LicenseContent;
+import de.schlichtherle.license.LicenseManager;
+import de.schlichtherle.license.LicenseParam;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -10,22 +15,22 @@ import java.util.prefs.Preferences;
 
 public final class LicenseChecker extends Thread {
     // key store settings handed to the license manager
-    private abstract static class KeyStoreParams {
+    private abstract static class KeyStoreParams implements KeyStoreParam {
     }
 
     // cipher password handed to the license manager
-    private abstract static class PasswordProvider {
+    private abstract static class PasswordProvider implements CipherParam {
     }
 
     // license settings handed to the license manager
-    private abstract static class LicenseParams {
+    private abstract static class LicenseParams implements LicenseParam {
     }
 
     KeyStoreParams keyStoreParams;
     PasswordProvider passwordProvider;
     LicenseParams licenseParams;
 
-    de.schlichtherle.license.c manager;
+    LicenseManager manager;
     LicenseContent content = null;
 
     long checkIntervalMs = 5000;
@@ -38,7 +43,7 @@ public final class LicenseChecker extends Thread {
 
     public LicenseChecker() throws FileNotFoundException {
         this.keyStoreParams = new KeyStoreParams() {
-            public final InputStream a() throws IOException {
+            public final InputStream getStream() throws IOException {
                 Class<?> cl = getClass();
                 InputStream is = cl.getResourceAsStream("publicKeystore");
                 if (is == null)
@@ -46,44 +51,47 @@ public final class LicenseChecker extends Thread {
                 return is;
             }
 
-            public final String b() {
+            public final String getAlias() {
                 return "protectJava";
             }
 
-            public final String c() {
+            public final String getStorePwd() {
                 return "KEYSTORE_PASSWORD_PLACEHOLDER";
             }
 
-            public final String d() {
+            public final String getKeyPwd() {
                 return null;
             }
         };
 
         this.passwordProvider = new PasswordProvider() {
-            public final String a() {
+            public final String getKeyPwd() {
                 return "CIPHER_PASSWORD_PLACEHOLDER";
             }
         };
 
         this.licenseParams = new LicenseParams() {
-            public final String a() {
+            public final String getSubject() {
                 return "OEngineServer";
             }
 
-            public final Preferences b() {
+            public final Preferences getPreferences() {
                 return Preferences.userNodeForPackage(Main.class);
             }
 
-            public final KeyStoreParams c() {
+            public final KeyStoreParams getKeyStoreParam() {
                 return keyStoreParams;
             }
 
-            public final PasswordProvider d() {
+            public final PasswordProvider getCipherParam() {
                 return passwordProvider;
             }
         };
 
-        manager = new de.schlichtherle.license.c(licenseParams);
+        // The manager refuses these passwords; it then stays null and every check below finds no license.
+        try {
+            manager = new LicenseManager(licenseParams);
+        } catch(IllegalPasswordException e) { manager = null; }
 
         // Loading in the constructor means describeLicense is usable before the thread is started.
         refreshLicense();
@@ -97,7 +105,7 @@ public final class LicenseChecker extends Thread {
     private LicenseContent loadLicenseFile() {
         File f = new File("oeconfig.lic");
         try {
-            return manager.a(f);
+            return manager.install(f);
         } catch(Exception e){
             return null;
         }
@@ -112,7 +120,7 @@ public final class LicenseChecker extends Thread {
 
     private void refreshLicense() {
         try {
-            content = manager.a();
+            content = manager.verify();
         } catch(Exception e) { content = null; }
         // A failed lookup becomes null rather than an exception, so a missing or bad license just
         // clears the fields below.
