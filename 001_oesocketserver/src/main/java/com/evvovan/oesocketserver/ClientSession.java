@@ -139,8 +139,8 @@ public final class ClientSession
                 break;
             case -1:    // list engines - if the 2nd parameter is given, the list is passed on as a call
                         String userParam = "";
-                        String pwParam = "";
-                        String radioParam = "";
+                        String pwParam = "\u00fd";
+                        String radioParam = "\u00fc";
 
                         if (request.length > 1 && !request[1].equals(""))
                         {   requestType = 3;    // a call
@@ -173,7 +173,7 @@ public final class ClientSession
         {   // must first logoff
             // save server name
             engine = acquireEngine();
-            String [] summary = engine.getSummary().split("");
+            String [] summary = engine.getSummary().split("\u0001");
             forcedServerName = summary[0];
             logOff(false);
             state = 0;
@@ -411,7 +411,7 @@ public final class ClientSession
             }
 
             if (engine == null || engine.mode != -1 || engine.asyncMode)
-            {   response = (char)newStateConst + "" + response;     // put the state character on the front
+            {   response = (char)newStateConst + "\u0001" + response;     // put the state character on the front
             }
         }
 
@@ -560,7 +560,7 @@ public final class ClientSession
         String [] startupParams = startupString.split(",");
 
         request[0] = "-4";
-        request[1] = startupParams[2] + "" + startupParams[3] + "" + startupParams[1] + "" + "3" + "" + startupParams[0] + "" + "" + "";
+        request[1] = "1\u0002" + startupParams[2] + "\u0002" + startupParams[3] + "\u0002" + startupParams[1] + "\u0002" + "3" + "\u0002" + startupParams[0] + "\u0002" + "\u0002" + "\u0002";
         request[2] = "";
 
         PhantomThread t = new PhantomThread(engineManager,

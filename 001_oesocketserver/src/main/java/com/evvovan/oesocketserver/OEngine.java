@@ -549,7 +549,7 @@ public class OEngine {
 		}
 		
 		for(int i=0; i < 3; i++)
-			subject.replaceAll(regex[i], replace[i]);
+			subject = subject.replaceAll(regex[i], replace[i]);
 		
 		return subject;
 	}
