@@ -45,6 +45,16 @@ static int take(int *table, int value)
 	return 0;
 }
 
+/* frees a slot of a table */
+static jint release(int *table, jint h)
+{
+	pthread_mutex_lock(&lock);
+	if (h > 0 && h < MAX_HANDLES)
+		table[h] = 0;
+	pthread_mutex_unlock(&lock);
+	return 0;
+}
+
 static Request *request(jint h)
 {
 	return (h > 0 && h < MAX_HANDLES && requests[h].used) ? &requests[h] : NULL;
@@ -86,11 +96,7 @@ JNIEXPORT jint JNICALL Java_com_evvovan_oesocketserver_OEngine_RevCreateEngine(J
 
 JNIEXPORT jint JNICALL Java_com_evvovan_oesocketserver_OEngine_RevCloseEngine(JNIEnv *env, jobject self, jint engine)
 {
-	pthread_mutex_lock(&lock);
-	if (engine > 0 && engine < MAX_HANDLES)
-		engines[engine] = 0;
-	pthread_mutex_unlock(&lock);
-	return 0;
+	return release(engines, engine);
 }
 
 JNIEXPORT jint JNICALL Java_com_evvovan_oesocketserver_OEngine_RevCreateQueue(JNIEnv *env, jobject self, jint engine, jstring queueName, jstring appName, jstring user, jstring password)
@@ -105,11 +111,7 @@ JNIEXPORT jint JNICALL Java_com_evvovan_oesocketserver_OEngine_RevCreateQueue(JN
 
 JNIEXPORT jint JNICALL Java_com_evvovan_oesocketserver_OEngine_RevCloseQueue(JNIEnv *env, jobject self, jint queue)
 {
-	pthread_mutex_lock(&lock);
-	if (queue > 0 && queue < MAX_HANDLES)
-		queues[queue] = 0;
-	pthread_mutex_unlock(&lock);
-	return 0;
+	return release(queues, queue);
 }
 
 JNIEXPORT jint JNICALL Java_com_evvovan_oesocketserver_OEngine_RevSend(JNIEnv *env, jobject self, jint queue, jstring text, jint rsvp, jint msgMode, jint textLen)
