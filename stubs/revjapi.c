@@ -22,7 +22,6 @@
 
 typedef struct {
 	int	used;
-	int	queue;
 	char	*args;		/* the quoted arguments of the RUN command */
 	char	*next;		/* where the next line starts in args */
 	char	*message;	/* the current message's text */
@@ -128,8 +127,7 @@ JNIEXPORT jint JNICALL Java_com_evvovan_oesocketserver_OEngine_RevSend(JNIEnv *e
 				Request *r = &requests[i];
 				memset(r, 0, sizeof *r);
 				r->used = 1;
-				r->queue = queue;
-				r->args = copy(args, strlen(args));
+				r->args = strdup(args);
 				r->next = r->args;
 				h = i;
 				break;
@@ -159,7 +157,7 @@ static jint nextMessage(jint h)
 			r->reply = NULL;
 			status = CAPI_DATA;
 		} else if (end == NULL) {
-			setMessage(r, copy("", 0));
+			setMessage(r, strdup(""));
 			status = CAPI_COMPLETE;
 		} else {
 			r->next = end + 1;
@@ -253,7 +251,7 @@ JNIEXPORT jint JNICALL Java_com_evvovan_oesocketserver_OEngine_RevRespond(JNIEnv
 	Request *r = request(h);
 	if (r != NULL) {
 		free(r->reply);
-		r->reply = copy(answer, strlen(answer));
+		r->reply = strdup(answer);
 	}
 	pthread_mutex_unlock(&lock);
 	(*env)->ReleaseStringUTFChars(env, text, answer);
