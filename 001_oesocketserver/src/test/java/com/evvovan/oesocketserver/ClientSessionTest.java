@@ -144,7 +144,7 @@ public class ClientSessionTest {
 		try (TestServer.Client second = server.connect()) {
 			assertEquals(login, second.request("1", "USER", "PW", "APP", "2"));
 			server.engines.cleanupIdle(60);
-			assertTrue(second.request("-1").startsWith(listed("", login, "").replace("\u00fd", "")));
+			assertTrue(second.request("-1").startsWith(login.substring(2).replace(D, "\u00fc") + "\u00fc"));
 			server.engines.cleanupIdle(0);
 			assertEquals("", second.request("-1"));
 		}
