@@ -11,7 +11,7 @@ public final class ClientSession
                         // 2 = engine with request running
     private int debugLevel = 0;
     private EngineFactory engineManager;
-    private String controlPassword = "WINWIN";
+    private String controlPassword = null;
     private boolean jd3Mode = false;
     private Properties properties = null;
     private String serverAddress = null;
@@ -56,7 +56,7 @@ public final class ClientSession
         properties = p;
         engineManager = eMan;
         debugLevel = trace;
-        controlPassword=properties.getProperty("ControlPassword","WINWIN");
+        controlPassword=properties.getProperty("ControlPassword");
         
         serverAddress = socketId;
         
@@ -104,17 +104,22 @@ public final class ClientSession
 
         switch (requestType)
         {   case -4:    // start a phantom thread
+                        if (request.length == 1 || !request[1].equals(controlPassword))
+                        {   response = response + "" + enginePrefix + "Access denied" + "";
+                            break;
+                        }
+                        request[1] = request[0];    // the phantom's commands follow the password
                         PhantomThread threadTwo = new PhantomThread(engineManager,
                                                       properties,
                                                       debugLevel,
-                                                      request,
+                                                      java.util.Arrays.copyOfRange(request, 1, request.length),
                                                       serverAddress);
                         threadTwo.start();
                         Main.phantoms.add(threadTwo);
                         response = response + "" + enginePrefix + "Phantom started" + "";
                 break;
             case -3:    // shut down all engines
-                        if (request.length == 1 || !controlPassword.equals(request[1]))
+                        if (request.length == 1 || !request[1].equals(controlPassword))
                         {   response = response + "" + enginePrefix + "Access denied" + "";
                         }
                         else
@@ -126,7 +131,7 @@ public final class ClientSession
                         }
                 break;
             case -2:    // shut down all idle engines
-                        if (request.length == 1 || !controlPassword.equals(request[1]))
+                        if (request.length == 1 || !request[1].equals(controlPassword))
                         {   response = response + "" + enginePrefix + "Access denied" + "";
                         }
                         else

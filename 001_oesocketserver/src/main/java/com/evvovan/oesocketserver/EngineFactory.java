@@ -64,7 +64,7 @@ public final class EngineFactory {
 			for (int i = 0; i < lZombies.size(); i++) {
 				engine = (OEngine)lZombies.get(i);
 				if (debugLevel > 1) System.out.println("looking at engine #" + i + " in lZombies, its key is *" + engine.getShortDescriptor() + "*");
-				if (engine.getShortDescriptor().equalsIgnoreCase(key)) {
+				if (engine.getShortDescriptor().equals(key)) {
 					if (debugLevel > 1) System.out.println("found an engine to use in the zombie list");
 					lZombies.remove(i);
 					lSynchronous.add(engine);
@@ -102,7 +102,7 @@ public final class EngineFactory {
 						lruEngine = engine;
 						iIndex = i;
 					}
-					if (engine.getShortDescriptor().equalsIgnoreCase(key)) {
+					if (engine.getShortDescriptor().equals(key)) {
 						if (debugLevel > 1) System.out.println("found an engine to use in the available list");
 						lAvailable.remove(i);						
 						lInUse.add(engine);

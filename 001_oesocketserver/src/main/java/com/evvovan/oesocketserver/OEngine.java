@@ -98,6 +98,7 @@ public class OEngine {
 	}
 	
 	public OEngine(int debugLevel){
+		this();
 		this.debugLevel = debugLevel;
 	}
 	
@@ -354,7 +355,7 @@ public class OEngine {
 						}
 						if(mode == 1 || mode == 3 || asyncMode)
 						{
-							if(buffer.charAt(0) == 0x06)
+							if(buffer.length() > 0 && buffer.charAt(0) == 0x06)
 							{
 								if(debugLevel > 0) System.out.println("received local command request");
 								String out = "";

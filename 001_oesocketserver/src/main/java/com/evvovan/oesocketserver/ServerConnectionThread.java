@@ -139,7 +139,7 @@ public final class ServerConnectionThread extends Thread {
 	}
 
 	private void writeResponse(CharsetEncoder encoder, String sResponse) throws IOException {
-		String sLength = Integer.toString(sResponse.length());
+		String sLength = Integer.toString(encoder.encode(CharBuffer.wrap(sResponse)).remaining());
 		sResponse = "00000000".substring(0,8 - sLength.length()) + sLength + sResponse;	//Length prefix is left-padded with zeros up to 8 total characters
 		if (logLevel == 3) {
 			System.out.println("Writing response: *" + sResponse + "*");

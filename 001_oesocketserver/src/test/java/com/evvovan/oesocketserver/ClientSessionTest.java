@@ -1,10 +1,12 @@
 package com.evvovan.oesocketserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.junit.After;
@@ -61,15 +63,18 @@ public class ClientSessionTest {
 
 			assertEquals("0" + D + "1" + D + "a" + D, client.request("3", "a", "b"));
 			assertEquals("0" + D + "4" + D + "Program interrupted" + D, client.request("100"));
+			// an input request with no prompt text
+			assertEquals("0" + D + "3" + D + D, client.request("3", "?"));
 		}
 	}
 
 	@Test
 	public void listAndShutDownEngines() throws Exception {
-		start(0, "ControlPassword", "secret");
+		start(0, "ControlPassword", "secret", "Encoding", "UTF-8");
 		try (TestServer.Client client = server.connect(); TestServer.Client pooled = server.connect()) {
 			String login = client.request("1", "USER", "PW", "APP", "0");
-			String list = listed("*\u00fc", login, "LOGGED IN");
+			// the length field counts the bytes of the encoded reply; the client reads them as ISO-8859-1
+			String list = new String(listed("*\u00fc", login, "LOGGED IN").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
 			assertEquals(list, client.request("-1"));
 			assertEquals("0" + D + "RCHAR_LISTU 1," + list + "(." + D, client.request("-1", "x"));
 
@@ -89,9 +94,10 @@ public class ClientSessionTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			start(3, "AutoStart", "SRV,APP,AUTOUSER,PW");
+			start(3, "AutoStart", "SRV,APP,AUTOUSER,PW", "ControlPassword", "secret");
 			try (TestServer.Client client = server.connect()) {
-				assertEquals("Phantom started", client.request("-4", "1\u0002USER\u0002PW\u0002APP\u00020", "3\u0002hello\u0002world"));
+				assertEquals("Access denied", client.request("-4", "1\u0002USER\u0002PW\u0002APP\u00020", "3\u0002hello\u0002world"));
+				assertEquals("Phantom started", client.request("-4", "secret", "1\u0002USER\u0002PW\u0002APP\u00020", "3\u0002hello\u0002world"));
 			}
 			OEngine engine = server.engines.checkOut(true, "", "APP", "USER", "PW", "", "65", "1", "1", false, "sock-7");
 			engine.runRequest(new String[] {"3", "?\u00063" + D + "1\u0002USER\u0002PW\u0002APP\u00020" + D + "3\u0002local"});
@@ -127,6 +133,10 @@ public class ClientSessionTest {
 		first.close();
 		for (int i = 0; i < 100 && !server.engines.listEngines("", "\u00fd", "\u00fc", null).contains("ABANDONED"); i++)
 			Thread.sleep(50);
+		try (TestServer.Client other = server.connect()) {
+			// another password gets an engine of its own
+			assertTrue(other.request("1", "USER", "pw", "APP", "1").endsWith(D + "USER" + D));
+		}
 		try (TestServer.Client second = server.connect()) {
 			// the engine taken back gives its saved last result instead of a new summary
 			assertEquals("0" + D + "0" + D + D, second.request("1", "USER", "PW", "APP", "1"));
@@ -141,8 +151,13 @@ public class ClientSessionTest {
 			login = first.request("1", "USER", "PW", "APP", "2");
 			assertEquals("0" + D + "x" + D, first.request("3", "x"));
 		}
+		try (TestServer.Client other = server.connect()) {
+			assertNotEquals(login, other.request("1", "USER", "pw", "APP", "2"));
+		}
 		try (TestServer.Client second = server.connect()) {
 			assertEquals(login, second.request("1", "USER", "PW", "APP", "2"));
+			// no ControlPassword set: no password is taken
+			assertEquals("Access denied", second.request("-2", "WINWIN"));
 			server.engines.cleanupIdle(60);
 			assertTrue(second.request("-1").startsWith(login.substring(2).replace(D, "\u00fc") + "\u00fc"));
 			server.engines.cleanupIdle(0);
