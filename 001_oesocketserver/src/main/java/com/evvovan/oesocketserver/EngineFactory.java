@@ -42,7 +42,7 @@ public final class EngineFactory {
 	public final void shutdown() {
 
 		if (cleanupTimer != null) cleanupTimer.cancel();
-        cleanupIdle(0);	//Shut everything down
+        resetEngines("", true);	//Shut everything down
 		
 	}
 	
@@ -90,7 +90,7 @@ public final class EngineFactory {
 				System.out.println("Error - cannot create required engine");
 				return null;
 			} else {
-				long maxIdle = 0;
+				long maxIdle = -1;
 				OEngine lruEngine = null;
 				int iIndex = 0;
 				for (int i = 0; i < lAvailable.size(); i++) {

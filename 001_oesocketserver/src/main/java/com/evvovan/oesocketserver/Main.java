@@ -84,9 +84,8 @@ public static void main(String[] args) throws FileNotFoundException{
 	else
 		System.out.println("Version: 1.0.0c - " + licText);
 	
-	try
+	try (FileInputStream config = new FileInputStream(configFileName))
 	{
-		FileInputStream config = new FileInputStream(configFileName);
 		props = new Properties();
 		props.load(config);
 	}

@@ -260,7 +260,8 @@ class OIio {
                 doCall (CMDlogoff + DELIM);
                 ourSocket.close ();
             } catch (Exception e)
-            { }
+            {   try { ourSocket.close (); } catch (Exception c) { }
+            }
         }
         ourSocket = null;
     }          
