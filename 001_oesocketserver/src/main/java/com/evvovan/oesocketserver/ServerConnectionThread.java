@@ -139,13 +139,14 @@ public final class ServerConnectionThread extends Thread {
 	}
 
 	private void writeResponse(CharsetEncoder encoder, String sResponse) throws IOException {
-		String sLength = Integer.toString(encoder.encode(CharBuffer.wrap(sResponse)).remaining());
-		sResponse = "00000000".substring(0,8 - sLength.length()) + sLength + sResponse;	//Length prefix is left-padded with zeros up to 8 total characters
+		ByteBuffer body = encoder.encode(CharBuffer.wrap(sResponse));
+		String sLength = Integer.toString(body.remaining());
+		sLength = "00000000".substring(0,8 - sLength.length()) + sLength;	//Length prefix is left-padded with zeros up to 8 total characters
 		if (logLevel == 3) {
-			System.out.println("Writing response: *" + sResponse + "*");
+			System.out.println("Writing response: *" + sLength + sResponse + "*");
 		}
 		
-		channel.write(encoder.encode(CharBuffer.wrap(sResponse)));
+		channel.write(new ByteBuffer[] {encoder.encode(CharBuffer.wrap(sLength)), body});
 		return;
 	}
 
