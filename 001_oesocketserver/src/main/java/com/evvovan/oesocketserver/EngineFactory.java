@@ -47,14 +47,14 @@ public final class EngineFactory {
 	}
 	
 	//Checkout and return an engine, opening a new one if necessary
-	public final synchronized OEngine checkOut(boolean bAlwaysCreate, String application, String sLogonName, String sLogonPassword, String sTCPAddress, String sTCPPort, String sDatabaseName, String sSchemaName, String sMode, boolean bCheckZombies, String sSavedVars) {
+	public final synchronized OEngine checkOut(boolean bAlwaysCreate, String serverSetting, String appName, String username, String password, String program, String createFlags, String shutdownFlags, String mode, boolean bCheckZombies, String localArg) {
 		
 		OEngine engine = null;
 		if (debugLevel > 0) System.out.println("in EngineFactory: Checkout, bAlwaysCreate is *" + bAlwaysCreate + "*, bCheckZombies is *" + bCheckZombies + "*");
 		
 		if (bCheckZombies) {	// this is for a persistent connection
 
-			String key	= sLogonName + "\u0001" + sDatabaseName + "\u0001" + sSchemaName + "\u0001" + sLogonPassword + "\u0001" + sTCPAddress + "\u0001" + sTCPPort;
+			String key	= appName + "\u0001" + createFlags + "\u0001" + shutdownFlags + "\u0001" + username + "\u0001" + password + "\u0001" + program;
 		
 			if (debugLevel > 1) {
 				System.out.println("looking for zombie engine, key is *" + key + "*");
@@ -72,7 +72,7 @@ public final class EngineFactory {
 				}
 			}
 		} else if (!bAlwaysCreate) {
-			String key	= sLogonName + "\u0001" + sDatabaseName + "\u0001" + sSchemaName + "\u0001" + sLogonPassword + "\u0001" + sTCPAddress + "\u0001" + sTCPPort;
+			String key	= appName + "\u0001" + createFlags + "\u0001" + shutdownFlags + "\u0001" + username + "\u0001" + password + "\u0001" + program;
 		
 			if (debugLevel > 1) {
 				System.out.println("looking for available engine, key is *" + key + "*");
@@ -121,8 +121,8 @@ public final class EngineFactory {
 		if (debugLevel > 0)
 			System.out.println("Creating new engine");
 		engine = new OEngine(debugLevel);
-		engine.setParams(application, sLogonName, sLogonPassword, sTCPAddress, sTCPPort, sDatabaseName, sSchemaName, sSavedVars);
-		engine.setMode(sMode);
+		engine.setParams(serverSetting, appName, username, password, program, createFlags, shutdownFlags, localArg);
+		engine.setMode(mode);
 		engine.settings = properties;
 		engine.enginePool = this;
 		engine.open();
@@ -280,47 +280,47 @@ public final class EngineFactory {
 	}
 
 	//Get the all engines as a big string
-	public final synchronized String listEngines(String preamble, String goDelim, String linefeed, OEngine requestEngine) {
+	public final synchronized String listEngines(String preamble, String engineDelimiter, String fieldDelimiter, OEngine requestEngine) {
 		
 		String results	= "";
-		String sTemp1	= "";
+		String marker	= "";
 		for (int i = lAvailable.size(); i > 0; i--) {
-			OEngine winner = (OEngine)lAvailable.get(i - 1);
-			String sTemp	= winner.getSummary();
+			OEngine engine = (OEngine)lAvailable.get(i - 1);
+			String summary	= engine.getSummary();
 			if (requestEngine != null) {
-				sTemp1 = (winner == requestEngine) ? "*\u0001" : "\u0001";
+				marker = (engine == requestEngine) ? "*\u0001" : "\u0001";
 			}
-			results	= results + preamble + sTemp1 + sTemp + "\u0001" + winner.getIdleSeconds() + goDelim;
+			results	= results + preamble + marker + summary + "\u0001" + engine.getIdleSeconds() + engineDelimiter;
 		}
 
 		for (int i = lInUse.size(); i > 0; i--) {
-			OEngine winner = (OEngine)lInUse.get(i - 1);
-			String sTemp	= winner.getSummary();
+			OEngine engine = (OEngine)lInUse.get(i - 1);
+			String summary	= engine.getSummary();
 			if (requestEngine != null) {
-				sTemp1 = (winner == requestEngine) ? "*\u0001" : "\u0001";
+				marker = (engine == requestEngine) ? "*\u0001" : "\u0001";
 			}
-			results	= results + preamble + sTemp1 + sTemp + "\u0001" + "IN USE" + goDelim;
+			results	= results + preamble + marker + summary + "\u0001" + "IN USE" + engineDelimiter;
 		}
 
 		for (int i = lSynchronous.size(); i > 0; i--) {
-			OEngine winner = (OEngine)lSynchronous.get(i - 1);
-			String sTemp	= winner.getSummary();
+			OEngine engine = (OEngine)lSynchronous.get(i - 1);
+			String summary	= engine.getSummary();
 			if (requestEngine != null) {
-				sTemp1 = (winner == requestEngine) ? "*\u0001" : "\u0001";
+				marker = (engine == requestEngine) ? "*\u0001" : "\u0001";
 			}
-			results	= results + preamble + sTemp1 + sTemp + "\u0001" + ((winner.isOpen()) ? "LOGGED IN" : "LOGGED OFF") + goDelim;
+			results	= results + preamble + marker + summary + "\u0001" + ((engine.isOpen()) ? "LOGGED IN" : "LOGGED OFF") + engineDelimiter;
 		} 
 
 		for (int i = lZombies.size(); i > 0; i--) {
-			OEngine winner = (OEngine)lZombies.get(i - 1);
-			String sTemp	= winner.getSummary();
+			OEngine engine = (OEngine)lZombies.get(i - 1);
+			String summary	= engine.getSummary();
 			if (requestEngine != null) {
-				sTemp1 = (winner == requestEngine) ? "*\u0001" : "\u0001";
+				marker = (engine == requestEngine) ? "*\u0001" : "\u0001";
 			}
-			results	= results + preamble + sTemp1 + sTemp + "\u0001" + "ABANDONED" + goDelim;
+			results	= results + preamble + marker + summary + "\u0001" + "ABANDONED" + engineDelimiter;
 		}
 
-		results = results.replaceAll("\u0001",linefeed);
+		results = results.replaceAll("\u0001",fieldDelimiter);
 
 		return results;
 		
