@@ -14,7 +14,7 @@ public final class ClientSession
     private String controlPassword = null;
     private boolean jd3Mode = false;
     private Properties properties = null;
-    private String serverAddress = null;
+    private String localArg = null;
 
 // the following save the last settings from the client.
     private static final String [] settingNames = {"",
@@ -46,7 +46,7 @@ public final class ClientSession
     public ClientSession(EngineFactory eMan,
                          int trace,
                          Properties p,
-                         String socketId)
+                         String localArg)
     {
         state = 0;
         for(int i=0;i<emptySettings.length;i++)
@@ -58,7 +58,7 @@ public final class ClientSession
         debugLevel = trace;
         controlPassword=properties.getProperty("ControlPassword");
         
-        serverAddress = socketId;
+        this.localArg = localArg;
         
         // execute RunFirst if it's set
         // the global flag is cleared here, so this block only ever happens *once*
@@ -113,7 +113,7 @@ public final class ClientSession
                                                       properties,
                                                       debugLevel,
                                                       java.util.Arrays.copyOfRange(request, 1, request.length),
-                                                      serverAddress);
+                                                      localArg);
                         threadTwo.start();
                         Main.phantoms.add(threadTwo);
                         response = response + "" + enginePrefix + "Phantom started" + "";
@@ -448,7 +448,7 @@ public final class ClientSession
                              settings[6],
                              settings[7],
                              settings[8],
-                             serverAddress);
+                             localArg);
             engine.setMode(settings[4]);
 
             engineManager.requeueSynchronous(engine);
@@ -470,7 +470,7 @@ public final class ClientSession
                                           settings[7],
                                           settings[8],
                                           settings[4],
-                                          keepalive, serverAddress);
+                                          keepalive, localArg);
         }
     }
 
@@ -572,7 +572,7 @@ public final class ClientSession
                                               properties,
                                               debugLevel,
                                               request,
-                                              serverAddress);
+                                              localArg);
         t.setDaemon(true);  // can't have hanging java processes.
         t.start();
 

@@ -9,15 +9,15 @@ public final class PhantomThread extends Thread {
 	private EngineFactory enginePool;						//The pool of already opened connections back to the database
 	private String[] commands = null;
 	private boolean		bdone	= false;
-	private String application = null;
+	private String localArg = null;
 
-	public PhantomThread(EngineFactory enginePool, Properties properties, int logLevel, String[] commands, String application) {
+	public PhantomThread(EngineFactory enginePool, Properties properties, int logLevel, String[] commands, String localArg) {
 		super("OEPhantomThread");
 		this.properties	= properties;			//Save the System properties from the parent
 		this.logLevel = logLevel;
 		this.enginePool	= enginePool;
 		this.commands	= commands;
-		this.application	= application;
+		this.localArg	= localArg;
 
 	}
 
@@ -25,7 +25,7 @@ public final class PhantomThread extends Thread {
 		String[]		commandLine	= null;
 		String response = "";
 
-		ClientSession client = new ClientSession(enginePool,logLevel,properties,application);
+		ClientSession client = new ClientSession(enginePool,logLevel,properties,localArg);
 
 		int i = 1;
 		if (logLevel > 3) System.out.println("bdone is *" + bdone	+ "*, commands.length is *" + commands.length + "*");

@@ -16,16 +16,16 @@ public final class ServerConnectionThread extends Thread {
 	private int			logLevel			= 0;
 	private EngineFactory enginePool;						//The pool of already opened connections back to the database
 	private volatile boolean bContinue		= true;
-	private String application = null;
+	private String localArg = null;
 	private String encoding = null;
 
-	public ServerConnectionThread(SocketChannel channel, EngineFactory enginePool, Properties properties, int logLevel, String application) {
+	public ServerConnectionThread(SocketChannel channel, EngineFactory enginePool, Properties properties, int logLevel, String localArg) {
 		super("OEEngineServerThread");
 		this.channel = channel;
 		this.properties	= properties;			//Save the System properties from the parent
 		this.logLevel = logLevel;
 		this.enginePool	= enginePool;
-		this.application	= application;
+		this.localArg	= localArg;
 
 	}
 
@@ -38,7 +38,7 @@ public final class ServerConnectionThread extends Thread {
 		CharsetEncoder encoder = charset.newEncoder();
 		CharsetDecoder decoder = charset.newDecoder();
 
-		ClientSession client = new ClientSession(enginePool,logLevel,properties,application);
+		ClientSession client = new ClientSession(enginePool,logLevel,properties,localArg);
 
 		while (bConnected) {
 			try {
