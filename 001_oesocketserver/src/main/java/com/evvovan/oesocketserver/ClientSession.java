@@ -43,9 +43,9 @@ public final class ClientSession
     /**
      * create a new client session
      */
-    public ClientSession(EngineFactory eMan,
-                         int trace,
-                         Properties p,
+    public ClientSession(EngineFactory engineManager,
+                         int debugLevel,
+                         Properties properties,
                          String localArg)
     {
         state = 0;
@@ -53,9 +53,9 @@ public final class ClientSession
         {   emptySettings[i] = "";
         }
 
-        properties = p;
-        engineManager = eMan;
-        debugLevel = trace;
+        this.properties = properties;
+        this.engineManager = engineManager;
+        this.debugLevel = debugLevel;
         controlPassword=properties.getProperty("ControlPassword");
         
         this.localArg = localArg;
@@ -64,8 +64,7 @@ public final class ClientSession
         // the global flag is cleared here, so this block only ever happens *once*
         if (Main.accepting)
         {   Main.accepting = false;
-            String 
-            runFirst = p.getProperty("RunFirst","");
+            String runFirst = properties.getProperty("RunFirst","");
             if (runFirst != null && runFirst.equals("") == false)
             {
                 runStartupCommand(runFirst);
@@ -79,21 +78,15 @@ public final class ClientSession
     public final String execute (String[] request)
     {
         String response = "";
-        int requestType = Integer.valueOf(request[0]).intValue();
+        int requestType = Integer.parseInt(request[0]);
         int oldRequestType = -1;
         String response2 = "";
 
-        int newStateConst = 48; // "0"
+        char newState = '0';
 
         if (debugLevel > 0)
         {   System.out.println("In state *"+state+"*, asked to execute command *"+requestType+"*, *"+request.length+"* parameters");
 
-        }
-
-        String enginePrefix = "";
-
-        if (engine != null)
-        {   enginePrefix = "";
         }
 
 
@@ -105,48 +98,44 @@ public final class ClientSession
         switch (requestType)
         {   case -4:    // start a phantom thread
                         if (request.length == 1 || !request[1].equals(controlPassword))
-                        {   response = response + "" + enginePrefix + "Access denied" + "";
+                        {   response = response + "Access denied";
                             break;
                         }
                         request[1] = request[0];    // the phantom's commands follow the password
-                        PhantomThread threadTwo = new PhantomThread(engineManager,
+                        PhantomThread phantom = new PhantomThread(engineManager,
                                                       properties,
                                                       debugLevel,
                                                       java.util.Arrays.copyOfRange(request, 1, request.length),
                                                       localArg);
-                        threadTwo.start();
-                        Main.phantoms.add(threadTwo);
-                        response = response + "" + enginePrefix + "Phantom started" + "";
+                        phantom.start();
+                        Main.phantoms.add(phantom);
+                        response = response + "Phantom started";
                 break;
             case -3:    // shut down all engines
                         if (request.length == 1 || !request[1].equals(controlPassword))
-                        {   response = response + "" + enginePrefix + "Access denied" + "";
+                        {   response = response + "Access denied";
                         }
                         else
                         {   for(int i=2;i<request.length;i++)
-                            {   response2 = response2 + request[i] + "";
+                            {   response2 = response2 + request[i];
                             }
                             engineManager.resetEngines(response2,true);
-                            response = response + "" + enginePrefix + "All Engines shut down" + "";
+                            response = response + "All Engines shut down";
                         }
                 break;
             case -2:    // shut down all idle engines
                         if (request.length == 1 || !request[1].equals(controlPassword))
-                        {   response = response + "" + enginePrefix + "Access denied" + "";
+                        {   response = response + "Access denied";
                         }
                         else
                         {   for(int i=2;i<request.length;i++)
-                            {   response2 = response2 + request[i] + "";
+                            {   response2 = response2 + request[i];
                             }
                             engineManager.resetEngines(response2,false);
-                            response = response + "" + enginePrefix + "Idle Engines shut down" + "";
+                            response = response + "Idle Engines shut down";
                         }
                 break;
             case -1:    // list engines - if the 2nd parameter is given, the list is passed on as a call
-                        String userParam = "";
-                        String pwParam = "\u00fd";
-                        String radioParam = "\u00fc";
-
                         if (request.length > 1 && !request[1].equals(""))
                         {   requestType = 3;    // a call
                             request = new String[2];
@@ -154,15 +143,12 @@ public final class ClientSession
                             request[1] = "RCHAR_LISTU 1,";
                         }
 
-                            response2 = engineManager.listEngines(userParam,
-                                                          pwParam,
-                                                          radioParam,
-                                                                  engine);
+                            response2 = engineManager.listEngines("", "\u00fd", "\u00fc", engine);
                             if (requestType == 3)
                             {   request[1] = request[1] + response2 + "(.";
                             }
                             else if (response2 != null && response2.equals("") == false)
-                            {   response = response + "" + response2 + "";
+                            {   response = response + response2;
                             }
                         response2 = "";
                 break;
@@ -251,17 +237,17 @@ public final class ClientSession
                                                 }
                                                 else
                                                 {   state = 1;       // idle
-                                                    response = "" + engine.getSummary() + "";
+                                                    response = engine.getSummary();
                                                 }
                                             }
                                             else
-                                            {   newStateConst = 49; // "1"
-                                                response = "" + failMessage + "";
+                                            {   newState = '1';
+                                                response = failMessage;
                                             }
                                     break;
                                     default:
                                             success = false;
-                                            newStateConst = 49; // "1"
+                                            newState = '1';
                                             response = "";
                                     break;
                                 }
@@ -356,7 +342,7 @@ public final class ClientSession
                                     }
 
                                     state = 0;
-                                    newStateConst = 49; // "1"
+                                    newState = '1';
                                     response = "";
                                 break;
                         }
@@ -410,13 +396,13 @@ public final class ClientSession
                         }
                 break;
             default:
-                        newStateConst = 49; // "1"
+                        newState = '1';
                         response = "";
                 break;
             }
 
             if (engine == null || engine.mode != -1 || engine.asyncMode)
-            {   response = (char)newStateConst + "\u0001" + response;     // put the state character on the front
+            {   response = newState + "\u0001" + response;     // put the state character on the front
             }
         }
 
