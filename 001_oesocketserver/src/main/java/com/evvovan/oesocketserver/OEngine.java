@@ -141,23 +141,23 @@ public class OEngine {
 	}
 	
 	public final void open(){
-		int engineInt;
-		int su;
+		int openMode;
+		int shutdownMode;
 		
 		try {
-			engineInt = Integer.valueOf(createFlags).intValue();
-			su = Integer.valueOf(shutdownFlags).intValue();
+			openMode = Integer.parseInt(createFlags);
+			shutdownMode = Integer.parseInt(shutdownFlags);
 		} catch(Exception e){
-			engineInt = 65;
-			su = 1;
+			openMode = 65;
+			shutdownMode = 1;
 		}
-		if(engineInt != 1 && engineInt != 64 && engineInt != 65)
-			engineInt = 2;
+		if(openMode != 1 && openMode != 64 && openMode != 65)
+			openMode = 2;
 		
-		if(su == 0)
-			su = 2;
+		if(shutdownMode == 0)
+			shutdownMode = 2;
 		else
-			su = 1;
+			shutdownMode = 1;
 		
 		try {
 			if(freeIds != null && freeIds.size() > 0)
@@ -178,8 +178,8 @@ public class OEngine {
 			
 			queueName = "Q" + engineNumber;
 			
-			if(debugLevel > 1) System.out.println("about to create engine, servername: *" + serverName + "*, appName: *" + appName + "*, createFlags: *" + engineInt + "*, shutdownFlags: *" + su + "*");
-			engineHandle = RevCreateEngine(serverName, appName, engineInt, su);
+			if(debugLevel > 1) System.out.println("about to create engine, servername: *" + serverName + "*, appName: *" + appName + "*, createFlags: *" + openMode + "*, shutdownFlags: *" + shutdownMode + "*");
+			engineHandle = RevCreateEngine(serverName, appName, openMode, shutdownMode);
 			if(engineHandle <= 0) {
 				if(debugLevel > 1) System.out.println("Engine creation FAILED, code *" + engineHandle + "*");
 				return;
@@ -246,7 +246,6 @@ public class OEngine {
 			
 		if(engineHandle > 0 && queueHandle > 0 && request.length > 1)
 		{
-			String runCommand = programName;
 			String requestArgs = "";
 			
 			for(int i=1; i < request.length; i++)
@@ -263,7 +262,7 @@ public class OEngine {
 			if(mode == -1)
 				requestArgs = "'" + requestArgs + "'";
 			
-			String sendcmd = "RUN " + runCommand + " " + requestArgs;
+			String sendcmd = "RUN " + programName + " " + requestArgs;
 			
 			try
 			{
@@ -294,12 +293,11 @@ public class OEngine {
 	public final String readResponse()
 	{
 		boolean incomplete = true;
-		String buffer = null;
+		String buffer = "";
 		int rows = 0;
 		long msgSize = 0;
 		String thisColumn;
 		int numberOfColumns;
-		buffer = "";
 		int delay = 1;
 		int sleeps = 0;
 		int idles = 0;
@@ -313,7 +311,7 @@ public class OEngine {
 				if(interrupted)
 				{
 					endRequest();
-					status = 4;
+					status = CAPI_ERROR_COMPLETE;
 					buffer = "Program interrupted";
 					incomplete = false;
 					interrupted = false;
@@ -366,8 +364,8 @@ public class OEngine {
 								case '3':
 									{
 										String[] phantomRequest = new String[3];
-										String temp[] = buffer.split(DELIM);
-										phantomRequest[0] = "-4"; phantomRequest[1] = temp[1]; phantomRequest[2] = temp[2];
+										String fields[] = buffer.split(DELIM);
+										phantomRequest[0] = "-4"; phantomRequest[1] = fields[1]; phantomRequest[2] = fields[2];
 										PhantomThread phantom = new PhantomThread(enginePool, settings, debugLevel, phantomRequest, localArg);
 										phantom.start();
 										Main.phantoms.add(phantom);
@@ -418,7 +416,7 @@ public class OEngine {
 							else
 							{
 								try {
-									Thread.currentThread().sleep(delay);
+									Thread.sleep(delay);
 								} catch (InterruptedException e) {
 									
 								}
@@ -526,9 +524,7 @@ public class OEngine {
 	
 	public final int respond(String response)
 	{
-		int code;
-		code = RevRespond(requestHandle, escapeDelimiters(response, false));
-		return code;
+		return RevRespond(requestHandle, escapeDelimiters(response, false));
 	}
 	
 	private static String escapeDelimiters(String subject, boolean processingOut)
@@ -586,7 +582,7 @@ public class OEngine {
 		}
 		
 		// re-circulate unique id
-		Integer numId = new Integer(engineNumber);
+		Integer numId = Integer.valueOf(engineNumber);
 		
 		ListIterator iterator = freeIds.listIterator();
 		while (iterator.hasNext())
