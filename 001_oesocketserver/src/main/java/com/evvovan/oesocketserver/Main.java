@@ -51,13 +51,12 @@ public static void main(String[] args) throws FileNotFoundException{
 				configFileName = args[++i];
 		}
 		else if(args[i].compareToIgnoreCase("-d") == 0)		// debug level
-		{	Integer level = null;
-			
+		{
 			if(i+1 < args.length)
 			{
 				// On a value that is not a number, i is stepped back so the next token is parsed
 				// as a flag again, and the debug level falls back to 1.
-				try{ debugLevel = level.valueOf(args[++i]); }
+				try{ debugLevel = Integer.valueOf(args[++i]); }
 				catch(Exception e) 	{ i--; debugLevel = 1; }
 			}
 			else

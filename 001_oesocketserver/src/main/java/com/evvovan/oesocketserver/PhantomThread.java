@@ -42,7 +42,7 @@ public final class PhantomThread extends Thread {
 					if (logLevel > 2) System.out.println("in Phantom, all done with commands");
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		client.logOff(true);

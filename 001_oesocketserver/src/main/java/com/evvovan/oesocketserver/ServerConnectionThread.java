@@ -50,7 +50,7 @@ public final class ServerConnectionThread extends Thread {
 					if (response != null) {
 						writeResponse(encoder,response);
 					}
-					this.yield();	// allow other threads to run
+					Thread.yield();	// allow other threads to run
 				}
 			} catch (Exception e) {
 				bConnected = false;
@@ -58,7 +58,7 @@ public final class ServerConnectionThread extends Thread {
 		}
 		try {
 			channel.close();
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 		}
 
 		boolean bQuick = true;
@@ -124,9 +124,7 @@ public final class ServerConnectionThread extends Thread {
 		
 		if (logLevel >= 2) System.out.println("Originally received request: *" + sData + "*");
 		
-		String requestData[] = sData.split("\u0001");
-		
-		return requestData;
+		return sData.split("\u0001");
 
 	}
 
@@ -147,7 +145,6 @@ public final class ServerConnectionThread extends Thread {
 		}
 		
 		channel.write(new ByteBuffer[] {encoder.encode(CharBuffer.wrap(sLength)), body});
-		return;
 	}
 
 }
