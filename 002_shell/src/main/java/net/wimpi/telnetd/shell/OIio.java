@@ -67,10 +67,10 @@ class OIio {
     private static final char CTLinput = '5';
     private static final char CTLcmd = '8';
 
-    private final Charset set = Charset.forName("8859_1");
-    private final CharsetDecoder decoder = set.newDecoder();
-    private final CharsetEncoder encoder = set.newEncoder();
-    private final String partTwo = "00000000";
+    private final Charset charset = Charset.forName("8859_1");
+    private final CharsetDecoder decoder = charset.newDecoder();
+    private final CharsetEncoder encoder = charset.newEncoder();
+    private final String lengthPadding = "00000000";
 
     public OIio () {
         ourSocket = null;
@@ -91,41 +91,41 @@ class OIio {
     /*
       *  Set main attributes
       */
-    public void setUserName (String fa) {
-        userName = fa.toUpperCase();
+    public void setUserName (String newUserName) {
+        userName = newUserName.toUpperCase();
     }
  
     public void setPassword (String newPassword) {
         password = newPassword;
     }
 
-    public void setApplicationName (String fa) {
-        applicationName = fa.toUpperCase();
+    public void setApplicationName (String newApplicationName) {
+        applicationName = newApplicationName.toUpperCase();
     }
 
-    public void setServer (String fa) {
-        serverURL = fa;
+    public void setServer (String newServer) {
+        serverURL = newServer;
     }
 
-    public void setPort (int fa) {
-        serverPort = fa;
+    public void setPort (int newPort) {
+        serverPort = newPort;
     }
   
-    public void setEngine (String fa) {
-        engineName = fa;
+    public void setEngine (String newEngine) {
+        engineName = newEngine;
     }
   
-    public void setRoutine (String fa) {
-        routineName = fa;
+    public void setRoutine (String newRoutine) {
+        routineName = newRoutine;
     }
 
   
-    public void setStartupFlags (String fa) {
-	    startupFlags = Integer.valueOf (fa).intValue();
+    public void setStartupFlags (String newStartupFlags) {
+	    startupFlags = Integer.parseInt (newStartupFlags);
     }
   
-    public void setShutdownFlags (String fa) {
-	    shutdownFlags = Integer.valueOf (fa).intValue();
+    public void setShutdownFlags (String newShutdownFlags) {
+	    shutdownFlags = Integer.parseInt (newShutdownFlags);
     }
 
     public String[] callRoutine (String args) throws IOException {
@@ -157,17 +157,17 @@ class OIio {
     }
 
  
-    private String[] doSendReceive (String fa) throws IOException {
+    private String[] doSendReceive (String message) throws IOException {
 	    // Function:	Send data to server and wait for result
-	    // Parameters:	data
+	    // Parameters:	message
 	
         String temp = "";
         ByteBuffer data = null;
         CharBuffer charData = null;
 	    try {
 	        // Construct the package: 8-digit zero-padded length followed by the message
-	        temp = Integer.toString(fa.length());
-	        temp = partTwo.substring(0,(8 - temp.length())) + temp + fa;
+	        temp = Integer.toString(message.length());
+	        temp = lengthPadding.substring(0,(8 - temp.length())) + temp + message;
                                    
 	        // Send the Data
             charData = CharBuffer.wrap(temp);
@@ -178,11 +178,11 @@ class OIio {
             int target = 0;
         try {
             int count = 0;
-            int count2 = 0;
+            int bytesRead = 0;
 	        do {
-                count2 = ourSocket.read(data);
-                if (count2 == -1) { return null; } 
-                count += count2;
+                bytesRead = ourSocket.read(data);
+                if (bytesRead == -1) { return null; } 
+                count += bytesRead;
             } while (count < 8);
         } catch (Exception e) { throw new IOException("Timeout on socket waiting for host response (length)"); }
  
@@ -199,11 +199,11 @@ class OIio {
 	        temp = "";
 	        int count = 0;
         try {
-            int count2 = 0;
+            int bytesRead = 0;
 	        do {
-                count2 = ourSocket.read(data);
-                if (count2 == -1) { return null; }
-                count += count2;
+                bytesRead = ourSocket.read(data);
+                if (bytesRead == -1) { return null; }
+                count += bytesRead;
 	        } while (count < target);
         } catch (Exception e) { throw new IOException("Timeout on socket waiting for host response (data)"); }
 
@@ -240,7 +240,7 @@ class OIio {
         try {
             result = doCall (message);
             // Did login work?
-            if ((result[0]).equals("0") != true) {
+            if (!result[0].equals("0")) {
                 ourSocket.close ();
                 ourSocket = null;
             }
@@ -310,7 +310,7 @@ class OIio {
 
     /* Set the timeout value
      */
-    public void setTimeout (int fb) {
-        ourTimeout = fb;
+    public void setTimeout (int newTimeout) {
+        ourTimeout = newTimeout;
     }
 }
