@@ -62,8 +62,8 @@ public final class ClientSession
         
         // execute RunFirst if it's set
         // the global flag is cleared here, so this block only ever happens *once*
-        if (Main.accepting)
-        {   Main.accepting = false;
+        if (Main.runFirstPending)
+        {   Main.runFirstPending = false;
             String runFirst = properties.getProperty("RunFirst","");
             if (runFirst != null && runFirst.equals("") == false)
             {

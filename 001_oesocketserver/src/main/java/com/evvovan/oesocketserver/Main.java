@@ -25,7 +25,7 @@ public class Main
 	
 	static LicenseChecker	license = null;
 
-	static boolean accepting = true;
+	static boolean runFirstPending = true;
 
 	public Main(){
 		// The hook runs shutdown() on any JVM exit, including the System.exit calls below, so
