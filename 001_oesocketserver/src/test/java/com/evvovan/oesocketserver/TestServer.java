@@ -19,7 +19,7 @@ public class TestServer implements AutoCloseable {
 	public final EngineFactory engines;
 	public final int port;
 
-	public TestServer(Properties props, int debugLevel, String socketId) throws IOException {
+	public TestServer(Properties props, int debugLevel, String localArg) throws IOException {
 		Main.connections = new ArrayList();
 		Main.phantoms = new ArrayList();
 		ServerSocketChannel listener = Main.serverChannel = ServerSocketChannel.open();
@@ -32,13 +32,13 @@ public class TestServer implements AutoCloseable {
 
 		String startupCommand = props.getProperty("AutoStart", "");
 		if (!startupCommand.equals(""))
-			new ClientSession(engines, debugLevel, props, socketId).runStartupCommand(startupCommand);
+			new ClientSession(engines, debugLevel, props, localArg).runStartupCommand(startupCommand);
 
 		Thread acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					SocketChannel channel = listener.accept();
-					ServerConnectionThread connection = new ServerConnectionThread(channel, engines, props, debugLevel, socketId);
+					ServerConnectionThread connection = new ServerConnectionThread(channel, engines, props, debugLevel, localArg);
 					connection.start();
 					Main.connections.add(connection);
 				}
